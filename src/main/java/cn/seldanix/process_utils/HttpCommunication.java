@@ -237,9 +237,7 @@ public class HttpCommunication {
             String file_full_path, boolean no_cache) {
         HttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);
-        // The no-cache header is added only when no_cache is false, the opposite of what the name
-        // says; go by the code when calling this.
-        if (!no_cache) {
+        if (no_cache) {
             get.setHeader("If-Modified-Since", "0");
         }
         int failed_reason = REASON_unknown;

@@ -550,6 +550,14 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     }
 
     private void logActivityStatus(int old_rough_state, int new_rough_state) {
+        long time_elapsed = SystemClock.elapsedRealtime() - mContentStartTimeStamp;
+        if (new_rough_state == ACTIVITY_active) {
+            SendIpcMessage(BuildIpcInternalBundle("getStartTimeLogStatus"));
+        } else if (new_rough_state == ACTIVITY_paused) {
+            updateContentLivingTime(time_elapsed);
+        } else if (new_rough_state == ACTIVITY_destroyed) {
+            logContentEnd(time_elapsed);
+        }
     }
 
     private String packDebugInfo(int action) {
