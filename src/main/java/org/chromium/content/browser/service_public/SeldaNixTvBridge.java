@@ -158,6 +158,10 @@ public class SeldaNixTvBridge {
 		mMessengerClientImpl.SetQuickShutDownFlag();
 	}
 
+	public void setForceCloseActivityEventListener(ForceCloseActivityEventListener listener) {
+		mForceCloseActivityEventListener = listener;
+	}
+
 	public void changeControlPage(Object control_page_setting) {
 		mControlPageSetting = (ControlPageSetting)control_page_setting;		
 	}
