@@ -44,10 +44,6 @@ public class ContentsRegistryMapReceiverPin {
     public synchronized void addContents(Intent intent_from_register) {
         ArrayList<String> desc_list = intent_from_register.getStringArrayListExtra("Description");
         ArrayList<Intent> start_intent_list = intent_from_register.getParcelableArrayListExtra("StartIntent");
-        if ((desc_list == null) || (start_intent_list == null)) {
-            Log.e(TAG, "addContents(): no content lists in the intent");
-            return;
-        }
         for (int i = 0; i < desc_list.size(); i++) {
             try {
                 JSONObject desc = new JSONObject(desc_list.get(i));

@@ -79,11 +79,7 @@ public class LogSession {
             } catch (JSONException e) {
                 session.start = now;
             }
-            // a sid started again closes its earlier session
-            Session old_session = mSessionsBySid.put(sid, session);
-            if ((old_session != null) && (old_session.end < 0)) {
-                old_session.end = session.start;
-            }
+            mSessionsBySid.put(sid, session);
             mAllSessions.add(session);
             JSONObject record = buildRecord("start", sid, session.start);
             putRecord(record, "type", type);
