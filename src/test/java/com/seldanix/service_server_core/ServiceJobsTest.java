@@ -35,26 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** Jobs 2, 3, 16, 17, 18: the service's watch on its clients, their start/end log, its start, registry and package log. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceJobsTest.RealSleepClock.class)
 public class ServiceJobsTest {
-    /** Off the main thread SystemClock.sleep really sleeps, so the ping thread leaves the fake clock to the test. */
-    @Implements(SystemClock.class)
-    public static class RealSleepClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            if (Looper.getMainLooper().isCurrentThread()) { ShadowPausedSystemClock.sleep(ms); return; }
-            try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-    }
-
     static final String PAIR = "test_content_service";
     static final String LINK = "seldanix.service.Link_service";
     static final int START = UserLog.USER_ACTION_TV_SERVICE_CLIENT_START, END = UserLog.USER_ACTION_TV_SERVICE_CLIENT_END,
