@@ -48,7 +48,7 @@ public class ContentSdkJobsTest {
         host = TestHost.start();
     }
 
-    // the service's ping threads run on until it is torn down and would flood later tests' main looper
+    // the service's ping threads run on until it is torn down
     @After
     public void tearDown() {
         host.service.destroy();
