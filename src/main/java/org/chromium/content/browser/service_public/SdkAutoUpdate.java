@@ -56,7 +56,7 @@ public class SdkAutoUpdate {
 	        }
 
 			try {
-				String url = "http://update.vendor.example/v1/dex/get_dex_info.php?data=" + URLEncoder.encode(request_json_str, "UTF-8");
+				String url = "https://update.vendor.example/v1/dex/get_dex_info.php?data=" + URLEncoder.encode(request_json_str, "UTF-8");
 				Log.d(TAG, "checkNewVersionWithServer(): request url=" + url);
 				String json_str = HttpCommunication.getFileStringFromServerNoCache(url);
 	        	Log.i(TAG, "checkNewVersionWithServer(): return json=" + json_str);

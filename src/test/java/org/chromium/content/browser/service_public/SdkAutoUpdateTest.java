@@ -21,12 +21,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkAutoUpdateTest.Runner.class)
 public class SdkAutoUpdateTest {
+    /** Takes org.apache.http from the class path, not from android-all, whose few old classes of it break HTTPS. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test_class) throws InitializationError {
+            super(test_class);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
+
     private File dex;
     private File newDex;
 
