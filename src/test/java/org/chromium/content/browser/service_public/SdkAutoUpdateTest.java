@@ -30,7 +30,11 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 @RunWith(SdkAutoUpdateTest.Runner.class)
 public class SdkAutoUpdateTest {
-    /** Takes org.apache.http from the class path, not from android-all, whose few old classes of it break HTTPS. */
+    /**
+     * Takes org.apache.http from the class path, not from android-all, whose few old classes of it
+     * (SSLSocketFactory among them) break HTTPS. Robolectric tells sandboxes apart by the classes
+     * they leave, not the packages, so naming that class gives these tests a sandbox of their own.
+     */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> test_class) throws InitializationError {
             super(test_class);
@@ -39,7 +43,8 @@ public class SdkAutoUpdateTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").build();
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 
