@@ -75,26 +75,28 @@ public class SystemInfo {
         	try {
             	// proc/meminfo读出的内核信息进行解释 
             	RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-    	        String load = null;
-    	        while ((load = reader.readLine()) != null) {
-    	        	// 计算总的RAM
-    	        	if (load.toLowerCase().indexOf("memtotal") >= 0) {
-    	        		Pattern pattern = Pattern.compile("\\s[0-9]+\\s");
-    	        		Matcher matcher = pattern.matcher(load);
-    	        		// When no whitespace-bounded number exists, find() returns false and
-    	        		// group() throws IllegalStateException, which the IOException handler does
-    	        		// not catch.
-    	        		matcher.find();
-    	        		String mem_total_str = matcher.group();
-    	        		// The regex needs a run of digits with whitespace on both sides, as in
-    	        		// "MemTotal:  2048000 kB"; the kB figure times 1024 gives bytes, e.g.
-    	        		// 2048000 kB becomes 2097152000. The product is computed in int, so a kB
-    	        		// value above about 2097151 overflows before widening to long.
-    	        		total_memory = Integer.parseInt(mem_total_str.trim()) * 1024;	// 单位是Byte
-    	        		break;
-    	        	}
-    	        }
-    	        reader.close();
+            	try {
+	    	        String load = null;
+	    	        while ((load = reader.readLine()) != null) {
+	    	        	// 计算总的RAM
+	    	        	if (load.toLowerCase().indexOf("memtotal") >= 0) {
+	    	        		Pattern pattern = Pattern.compile("\\s[0-9]+\\s");
+	    	        		Matcher matcher = pattern.matcher(load);
+	    	        		// When no whitespace-bounded number exists, find() returns false and
+	    	        		// group() throws IllegalStateException, which the IOException handler does
+	    	        		// not catch.
+	    	        		matcher.find();
+	    	        		String mem_total_str = matcher.group();
+	    	        		// The regex needs a run of digits with whitespace on both sides, as in
+	    	        		// "MemTotal:  2048000 kB"; the kB figure times 1024 gives bytes, e.g.
+	    	        		// 2048000 kB becomes 2097152000, computed in long.
+	    	        		total_memory = Long.parseLong(mem_total_str.trim()) * 1024;	// 单位是Byte
+	    	        		break;
+	    	        	}
+	    	        }
+            	} finally {
+	    	        reader.close();
+            	}
 			} catch (IOException e) {
 				Log.e(TAG, "getTotalMemory(): read /proc/meminfo error");
 				// The fallback value applies only when reading the file fails; if no MemTotal line
@@ -176,9 +178,9 @@ public class SystemInfo {
 			int measure_width = this.getMeasuredWidth();
 			int measure_height = this.getMeasuredHeight();
 			Log.i(TAG, "MeasureRect onMeasure(): w=" + measure_width + " h=" + measure_height);
-			// Only a size that differs from the stored one triggers readiness; if the first
-			// measure matches the display metrics, isReady stays false and no callbacks fire.
-			if (measure_width != mScreenInfo.ScreenWidth 
+			// The first measure triggers readiness, even when it matches the display metrics;
+			// after it, only a size that differs from the stored one updates it again.
+			if (!mMeasureDone || measure_width != mScreenInfo.ScreenWidth 
 				|| measure_height != mScreenInfo.ScreenHeight) {
 				mScreeenInfoLocker.lock();
 				try {
@@ -359,12 +361,16 @@ public class SystemInfo {
 			Process process = Runtime.getRuntime().exec("ps");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
-			while ((readStr = reader.readLine()) != null) {
-				if (readStr.contains("RSS") || readStr.contains(context.getPackageName())) {
-					result += readStr + "\n";
+			try {
+				while ((readStr = reader.readLine()) != null) {
+					if (readStr.contains("RSS") || readStr.contains(context.getPackageName())) {
+						result += readStr + "\n";
+					}
 				}
+			} finally {
+				reader.close();
+				process.destroy();
 			}
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -513,6 +519,8 @@ public class SystemInfo {
         			while ((line = in.readLine()) != null) {
         				Log.d(TAG, "forceKillSpecifiedAppProcess Error: " + line);
         			}
+        			in.close();
+        			proc.destroy();
     			}	
         	}
 		} catch (Exception e) {

@@ -10,6 +10,7 @@ import android.content.*;
 import android.net.*;
 import android.net.wifi.*;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 import cn.seldanix.process_utils.ModuleHelperManager.ModuleHelperBase;
@@ -36,13 +37,15 @@ public class SystemInfoTest {
         assertEquals("MemInfo(KB): Total:2097152.0   Free:524288.0   Inc:0.0", SystemInfo.getMemoryInfo(ctx));
 
         FrameLayout window = new FrameLayout(ctx);
+        DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         SystemInfo.measureScreen(ctx, window); // display metrics first, then the window's measured size
-        assertEquals(ctx.getResources().getDisplayMetrics().widthPixels, SystemInfo.getScreenInfo().ScreenWidth);
+        assertEquals(dm.widthPixels, SystemInfo.getScreenInfo().ScreenWidth);
         boolean[] ready = {false};
         SystemInfo.setScreenInfoReadyCallback(() -> ready[0] = true);
-        window.measure(1234 | View.MeasureSpec.EXACTLY, 567 | View.MeasureSpec.EXACTLY);
+        window.measure(dm.widthPixels | View.MeasureSpec.EXACTLY, dm.heightPixels | View.MeasureSpec.EXACTLY); // full screen
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ready[0] && SystemInfo.getScreenInfo().isReady);
+        window.measure(1234 | View.MeasureSpec.EXACTLY, 567 | View.MeasureSpec.EXACTLY);
         assertEquals(567, SystemInfo.getScreenInfo().ScreenHeight);
 
         ShadowBuild.setModel("TV9");
