@@ -27,7 +27,7 @@ public class BackgroundApkInstaller {
     }
 
     public static boolean isAppInstallPackage(String file_name) {
-        return file_name.toLowerCase().endsWith(".apk");
+        return file_name != null && file_name.toLowerCase().endsWith(".apk");
     }
 
     public void installDownloadApk(String token) {

@@ -67,7 +67,7 @@ public class BackgroundDownloadManager {
         
         DownloadSetting setting = new DownloadSetting(setting_obj, owner_content_id, true);
 
-		if(setting.suggest_file_name_.matches(".+\\.qkpa$")){
+		if(setting.suggest_file_name_ != null && setting.suggest_file_name_.matches(".+\\.qkpa$")){
 			setting.suggest_file_name_ = setting.suggest_file_name_.replaceFirst("\\.qkpa$", ".apk");
 		}
 		if(!BackgroundApkInstaller.isAppInstallPackage(setting.suggest_file_name_)){
