@@ -277,16 +277,15 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
 	}
 	
     /**
-     * Sends the request first, then records the task even if sending failed, so resendAllTask can
-     * retry it on the next connection. A settings string lacking download_url, move_to_folder or
-     * suggest_file_name is still sent but never recorded, so its events are later ignored.
+     * Sends the request first when connected, then records the task even if it was not sent, so
+     * resendAllTask can send it on the next connection. A settings string lacking download_url,
+     * move_to_folder or suggest_file_name is never recorded, so its events are later ignored.
      */
     public void downloadFile(String settings_str, TaskStatusListener listener, boolean renew)
     {
     	if (mMessengerClient == null)
     	{
     		Log.e(TAG, "downloadFile(): not connect to service");
-    		return;
     	}
     	
     	Log.d(TAG, "downloadFile(): Enter");
@@ -297,7 +296,7 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
 		params.putBoolean("renew", renew);
 		
 		Bundle command = buildIpcMessage(DownloaderServerSite.CMD_ID_DownloadFile, params);
-		boolean recv_success = mMessengerClient.SendIpcMessage(0, command);
+		boolean recv_success = mMessengerClient != null && mMessengerClient.SendIpcMessage(0, command);
 		
 		// log if recv failed, and resend after connected
 		boolean need_renew = false;

@@ -137,6 +137,12 @@ public class ContentDownloadJobsTest {
         assertEquals(BODY.length, new File(folder, "b.bin").length());
         File service_copy = serviceFile(token("finished"));
         waitFor(() -> !service_copy.exists()); // the service's copy goes once copied
+
+        events.clear();
+        host.activity.pause().stop(); // asked for while not connected: sent once connected again
+        host.bridge.downloadFile(url("/c.bin"), "c.bin", null, listener, 0, 1, false);
+        host.activity.start();
+        waitFor(() -> events.contains("finished " + MTDownloader.getInstance().findTokenByUrl(url("/c.bin"))));
     }
 
     @Test
@@ -204,8 +210,10 @@ public class ContentDownloadJobsTest {
             assertTrue(started[0].getData().getPath().endsWith(name.replace(".qkpa", ".apk")));
         }
         host.bridge.installWebFile(settings(url("/notes.txt"), "notes.txt", null), false);
+        host.bridge.installWebFile(new JSONObject().put("download_url", url("/nameless.apk")).toString(), false);
         TestHost.idle();
         assertNull(MTDownloader.getInstance().findTokenByUrl(url("/notes.txt")));
+        assertNull(MTDownloader.getInstance().findTokenByUrl(url("/nameless.apk"))); // no suggest_file_name
         assertNull(app.getNextStartedActivity());
     }
 
