@@ -339,8 +339,15 @@ public class SeldaNixTvBridge {
 	}
 
 	public void setAppAutoBootup(boolean auto_bootup) {
-		SharedPreferences prefs = mContext.getApplicationContext()
-				.getSharedPreferences("app_auto_bootup", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs;
+		try {
+			prefs = mContext.getApplicationContext()
+					.getSharedPreferences("app_auto_bootup", Context.MODE_WORLD_READABLE);
+		} catch (SecurityException e) {
+			// a content that targets N or later may keep its prefs private only
+			prefs = mContext.getApplicationContext()
+					.getSharedPreferences("app_auto_bootup", Context.MODE_PRIVATE);
+		}
 		prefs.edit().putBoolean("bootup", auto_bootup).apply();
 	}
 

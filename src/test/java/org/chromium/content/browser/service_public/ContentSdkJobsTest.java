@@ -195,6 +195,7 @@ public class ContentSdkJobsTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        app.getApplicationInfo().targetSdkVersion = 34; // a content on a current platform
         host.bridge.setAppAutoBootup(true);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
