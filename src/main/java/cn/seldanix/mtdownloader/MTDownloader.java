@@ -34,9 +34,9 @@ public class MTDownloader {
     public static final int RETCODE_Uninitialized = -23;
 
     /**
-     * Lazily created by getInstance() with double-checked locking; the field is not volatile.
+     * Lazily created by getInstance() with double-checked locking.
      */
-    private static MTDownloader mDownloader = null;
+    private static volatile MTDownloader mDownloader = null;
     private Context mContext = null;
     private String mTempDir = null;
     private DownloadManager mManager = null;

@@ -79,10 +79,16 @@ public class HttpCommunication {
                 final BufferedReader reader = new BufferedReader(
                         new InputStreamReader(he.getContent(), "UTF-8"), 8192);
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    // Every line, the last included, ends with "\n", whatever separators the
-                    // server sent. "a\r\nb" comes back as "a\nb\n".
-                    newVerJSON.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        // Every line, the last included, ends with "\n", whatever separators the
+                        // server sent. "a\r\nb" comes back as "a\nb\n".
+                        newVerJSON.append(line + "\n");
+                    }
+                } catch (IOException e) {
+                    // a failed read releases the connection before the error goes on
+                    client.getConnectionManager().shutdown();
+                    throw e;
                 }
                 // close reader asynchronously
                 new Thread(new Runnable() {
@@ -137,8 +143,14 @@ public class HttpCommunication {
                 final BufferedReader reader = new BufferedReader(
                         new InputStreamReader(he.getContent(), "UTF-8"), 8192);
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    newVerJSON.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        newVerJSON.append(line + "\n");
+                    }
+                } catch (IOException e) {
+                    // a failed read releases the connection before the error goes on
+                    client.getConnectionManager().shutdown();
+                    throw e;
                 }
                 // close reader asynchronously
                 new Thread(new Runnable() {
@@ -241,6 +253,7 @@ public class HttpCommunication {
             get.setHeader("If-Modified-Since", "0");
         }
         int failed_reason = REASON_unknown;
+        FileOutputStream fileOutputStream = null;
         Log.i(TAG, "HttpDownload(): downloading url=" + url
                 + " save_full_path=" + file_full_path);
         try {
@@ -267,7 +280,7 @@ public class HttpCommunication {
                 }
 
                 File file = new File(file_full_path);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 byte[] buf = new byte[2048];
                 int ch;
 
@@ -315,9 +328,14 @@ public class HttpCommunication {
             Log.e(TAG, "downloadThread: common Exception");
             failed_reason = REASON_unknown;
         } finally {
-            // Nothing is released here. On the error paths the streams and the client are left for
-            // GC.
+            // The connection and the file are released on every path, the error paths included.
             Log.i(TAG, "downloadThread: close connection");
+            client.getConnectionManager().shutdown();
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "downloadThread: close file failed");
+            }
         }
         return failed_reason;
     }

@@ -47,7 +47,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     private LogServerSite mLogServerSite;
     private Handler mMainThreadhandler;
 
-    private int mActivityMonitorToken;
+    private volatile int mActivityMonitorToken;
     private String mContentId;
     private String mMainContentId;
 
@@ -300,7 +300,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
         Log.e(TAG, "setMessengerServerImpl() need to be override");
     }
 
-    private void startActivityMonitor() {
+    private synchronized void startActivityMonitor() {
         mActivityMonitorToken++;
 
         final int current_token_n = mActivityMonitorToken;
@@ -351,7 +351,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
         )).start();
     }
 
-    private void stopActivityMonitor() {
+    private synchronized void stopActivityMonitor() {
         mActivityMonitorToken++;
     }
 
