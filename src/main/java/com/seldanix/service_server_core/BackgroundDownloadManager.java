@@ -106,6 +106,8 @@ public class BackgroundDownloadManager {
             mMTDownloader.delete(param);
         else if(control_id.equals(CTRL_ID_STAT)) {
             Info info = mMTDownloader.stat(param);
+            if(info == null) // no such download
+                return null;
             JSONObject info_obj = convertInfo(info);
             return info_obj.toString();
         }
@@ -137,7 +139,7 @@ public class BackgroundDownloadManager {
                 String token = token_array.optString(idx);
                 Info info = mMTDownloader.stat(token);
                 // only return the non-background tokens created by the caller(content_id)
-                if(info.extra.optString("content_id").equals(owner_content_id) &&
+                if(info != null && info.extra.optString("content_id").equals(owner_content_id) &&
                    !info.extra.optBoolean("background")) 
                 {
                     JSONObject info_obj = convertInfo(info);

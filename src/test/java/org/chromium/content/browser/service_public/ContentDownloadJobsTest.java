@@ -183,10 +183,11 @@ public class ContentDownloadJobsTest {
         assertEquals("running", status(token));
         release.countDown();
         waitFor(() -> "finished".equals(status(token)));
-        JSONArray array = new JSONArray(control("stat_array", new JSONArray().put(token).toString()));
+        JSONArray array = new JSONArray(control("stat_array", new JSONArray().put("gone").put(token).toString()));
         assertEquals("finished", array.getJSONObject(0).getString("status"));
         control("delete", token);
         assertEquals("[]", control("stat_all", null));
+        assertNull(control("stat", token)); // a token that is gone
 
         host.bridge.downloadFile(url("/flaky"), "f.bin", null, listener, 0, 1, false);
         TestHost.idle();
