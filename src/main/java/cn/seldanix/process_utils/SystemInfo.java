@@ -61,7 +61,7 @@ public class SystemInfo {
 	}
 	
 	private static ScreenInfo mScreenInfo = new ScreenInfo();
-	private static ReentrantLock mScreeenInfoLocker = new ReentrantLock();
+	private static ReentrantLock mScreenInfoLocker = new ReentrantLock();
 	private static MeasureRect mMeasureRect = null;
 	
 	@SuppressLint("NewApi")
@@ -142,13 +142,13 @@ public class SystemInfo {
 	}
 	
 	public static ScreenInfo getScreenInfo() {
-		mScreeenInfoLocker.lock();
+		mScreenInfoLocker.lock();
 		try {
 			// The lock covers only the return of the shared reference; callers then read fields
 			// with no lock held and may see a partly updated size.
 			return mScreenInfo;
 		} finally {
-			mScreeenInfoLocker.unlock();
+			mScreenInfoLocker.unlock();
 		}
 	}
 	
@@ -182,13 +182,13 @@ public class SystemInfo {
 			// after it, only a size that differs from the stored one updates it again.
 			if (!mMeasureDone || measure_width != mScreenInfo.ScreenWidth 
 				|| measure_height != mScreenInfo.ScreenHeight) {
-				mScreeenInfoLocker.lock();
+				mScreenInfoLocker.lock();
 				try {
 					mScreenInfo.ScreenWidth = measure_width;
 					mScreenInfo.ScreenHeight = measure_height;
 					mScreenInfo.isReady = true;
 				} finally {
-					mScreeenInfoLocker.unlock();
+					mScreenInfoLocker.unlock();
 				}
 				// 回调
 		        mMeasureDone = true;
@@ -216,10 +216,10 @@ public class SystemInfo {
 	}
 	
 	public static String getUUID(Context context) {
-		String brankString = Build.BRAND;
+		String brandString = Build.BRAND;
 		String macString = getMacAddress(context);
 		// The value depends on the MAC lookup; if that returns null, the string "null" is hashed.
-		return MD5Util.encodeByMD5(brankString + macString);
+		return MD5Util.encodeByMD5(brandString + macString);
 	}
 	
 	public static String getNewUUID(Context context) {

@@ -27,8 +27,8 @@ public class ContentsRegister {
 	public void addContent(Intent start_intent, String package_name,String content_display_name, String content_id){
 		Log.i(TAG, "addContent(): content_id=" + content_id);
 		ContentDescription desc = new ContentDescription(package_name, content_display_name, content_id);
-		contentPackage cotent_package = new contentPackage(start_intent, content_display_name, content_id, desc.getString());
-		mContentsMap.put(content_id, cotent_package);
+		contentPackage content_package = new contentPackage(start_intent, content_display_name, content_id, desc.getString());
+		mContentsMap.put(content_id, content_package);
 	}
 	
 	public void addContent (Intent start_intent, ContentDescription desc) {
@@ -53,8 +53,8 @@ public class ContentsRegister {
 			return;
 		}
 	
-		contentPackage cotent_package = new contentPackage(start_intent, content_display_name, content_id, desc.getString());
-		mContentsMap.put(content_id, cotent_package);
+		contentPackage content_package = new contentPackage(start_intent, content_display_name, content_id, desc.getString());
+		mContentsMap.put(content_id, content_package);
 	}
 
 	public void commitAndRegisterToServer(){

@@ -228,11 +228,11 @@ public class ICastLinkerServiceImpl extends ICastLinkerService.Stub {
 				}
 				// getLaunchIntentForPackage returns null for packages with no launcher activity,
 				// and that null is passed on as is.
-				ContentsRegister.contentPackage cotent_package = new ContentsRegister.contentPackage(mContext.getPackageManager().getLaunchIntentForPackage(package_name),
+				ContentsRegister.contentPackage content_package = new ContentsRegister.contentPackage(mContext.getPackageManager().getLaunchIntentForPackage(package_name),
                         content_display_name,
                         content_id,
                         desc.getString());
-				mContentsRegistryMapReceiverPin.putBasicContent(cotent_package);
+				mContentsRegistryMapReceiverPin.putBasicContent(content_package);
 			}
 		}
 	}

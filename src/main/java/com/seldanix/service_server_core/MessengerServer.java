@@ -45,7 +45,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     private DownloaderServerSite mDownloaderServerSite;
     private SettingsServerSite mSettingsServerSite;
     private LogServerSite mLogServerSite;
-    private Handler mMainThreadhandler;
+    private Handler mMainThreadHandler;
 
     private volatile int mActivityMonitorToken;
     private String mContentId;
@@ -55,14 +55,14 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     private static int CONST_NO_LOG_LIVETV_VERSION = 9999;
 
     private static String PREFS_FILE = "seldanix_service_sdk_start_log";
-    private SharedPreferences mSaveLogPerfs;
+    private SharedPreferences mSaveLogPrefs;
     private String mLogStartTag;
-    private String mLogLastPausedtTag;
+    private String mLogLastPausedTag;
 
     public boolean mIsClientActivityCrashed;
     public boolean mUnderQuickShutdown;
 
-    public int mClientActiviyState;
+    public int mClientActivityState;
     public int mClientActivityRoughState;
 
     private long mContentStartTimeStamp;
@@ -78,7 +78,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
         mDownloaderServerSite = null;
         mSettingsServerSite = null;
         mLogServerSite = null;
-        mMainThreadhandler = new Handler(Looper.getMainLooper());
+        mMainThreadHandler = new Handler(Looper.getMainLooper());
 
         mActivityMonitorToken = 0;
 
@@ -86,7 +86,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
         mUnderQuickShutdown = false;
         // State 6 means destroyed, so the first report of any active state counts as a change and
         // notifies receivers.
-        mClientActiviyState = 6;
+        mClientActivityState = 6;
         mClientActivityRoughState = ACTIVITY_destroyed;
         mContentStartTimeStamp = -1;
         mCrashPrevStates = "";
@@ -107,14 +107,14 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
         mMessengerServerHub.RegisterListener(mIpcPairId, this);
 
 
-        mSaveLogPerfs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        if (mSaveLogPerfs == null) {
+        mSaveLogPrefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (mSaveLogPrefs == null) {
             UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0, "EMPTY", "EMPTY",
                     "{\"ERROR\":\"SaveLogPerfs is null\"}", true);
             Log.e(TAG, "MessengerServer(): load prefs file failed");
         }
         mLogStartTag = "Start" + "||" + mMainContentId + "||" + mContentId + "||";
-        mLogLastPausedtTag = "LastAlived" + "||" + mMainContentId + "||" + mContentId + "||";
+        mLogLastPausedTag = "LastAlived" + "||" + mMainContentId + "||" + mContentId + "||";
 
         mDownloaderServerSite = new DownloaderServerSite(ctx, content_id, ms_hub.GetBackgroundDownloadManager());
         mSettingsServerSite = new SettingsServerSite(ctx);
@@ -138,10 +138,10 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     }
 
     public static void reportAllNoEndedLog(Context ctx) {
-        SharedPreferences perfs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
-        if (perfs != null) {
-            Map<String, ?> records = perfs.getAll();
+        if (prefs != null) {
+            Map<String, ?> records = prefs.getAll();
 
             Set<String> records_key_set = records.keySet();
             Iterator<String> records_key_set_iter = records_key_set.iterator();
@@ -176,10 +176,10 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
                                 debug_info_string = "{}";
                             }
 
-                            Log.i(TAG, "reportAllNoEndedLog(): report mainContent=" + log_name_parts[1] + " time_elapsed(ms)=" + perfs.getLong(content_last_alive_token, 0));
+                            Log.i(TAG, "reportAllNoEndedLog(): report mainContent=" + log_name_parts[1] + " time_elapsed(ms)=" + prefs.getLong(content_last_alive_token, 0));
                             // The saved value is milliseconds; the report takes whole seconds,
                             // e.g. 65432 ms becomes 65.
-                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END, perfs.getLong(content_last_alive_token, 0) / 1000,
+                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END, prefs.getLong(content_last_alive_token, 0) / 1000,
                                     log_name_parts[3], log_name_parts[2], log_name_parts[1], true);
                             UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0, "EMPTY", "EMPTY",
                                     debug_info_string, true);
@@ -194,7 +194,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
 
             // Everything is cleared after the scan, including unmatched and malformed records, so
             // each unfinished session is reported at most once.
-            perfs.edit().clear().commit();
+            prefs.edit().clear().commit();
 
         } else {
             Log.e(TAG, "reportAllNoEndedLog(): perfs is null, and failed to created");
@@ -332,7 +332,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
                         final int current_token = mActivityMonitorToken;
 
                         // the client is unreachable: report it as destroyed unless monitoring restarted meanwhile
-                        mMainThreadhandler.postDelayed(new Runnable() {
+                        mMainThreadHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (current_token == mActivityMonitorToken) {
@@ -356,7 +356,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     }
 
     private void checkActivityStatusChange(final int current_status, final String mark ) {
-        mMainThreadhandler.post (new Runnable() {
+        mMainThreadHandler.post (new Runnable() {
             @Override
             public void run() {
                 int new_rough_state = ACTIVITY_destroyed;
@@ -401,7 +401,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
 
                 if (new_rough_state != ACTIVITY_destroyed) {
                     mIsClientActivityCrashed = false;
-                } else if ((mClientActiviyState < 4) && (current_status == 7)) {
+                } else if ((mClientActivityState < 4) && (current_status == 7)) {
                     mIsClientActivityCrashed = true;
                     mDurationWhenCrash = SystemClock.elapsedRealtime()- mContentStartTimeStamp;
 
@@ -415,7 +415,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
 
                 // Stored after the crash test above, which must see the previous state, not the
                 // new one.
-                mClientActiviyState = current_status;
+                mClientActivityState = current_status;
 
                 // Receivers are notified only on a change of rough state, so moving between states
                 // 1, 2 and 3 (all active) fires nothing.
@@ -433,7 +433,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
 
                 // Returning to an active state cancels a pending quick shutdown flag, so a later
                 // crash is reported again.
-                if (mClientActiviyState < 4) {
+                if (mClientActivityState < 4) {
                     mUnderQuickShutdown = false;
                 }
 
@@ -586,7 +586,7 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     }
 
     private boolean isStartTimeLogExisted() {
-        return mSaveLogPerfs.contains(mLogStartTag + mApkVersionName);
+        return mSaveLogPrefs.contains(mLogStartTag + mApkVersionName);
     }
 
 
@@ -602,17 +602,17 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
 
             // The persisted start key is what isStartTimeLogExisted() checks and what
             // reportAllNoEndedLog() scans on the next launch.
-            mSaveLogPerfs.edit().putLong(mLogStartTag + mApkVersionName, mActivityStartTime).commit();
+            mSaveLogPrefs.edit().putLong(mLogStartTag + mApkVersionName, mActivityStartTime).commit();
         }
     };
     private long            mActivityStartTime = 0;
 
     private void logContentStart(long start_time) {
-        mMainThreadhandler.removeCallbacks(mLogContentStartInternal);
+        mMainThreadHandler.removeCallbacks(mLogContentStartInternal);
         // Writing the start log is delayed 7 seconds; a repeated report restarts the delay, and
         // logContentEnd() cancels it, so a content ending within 7 seconds is never logged as
         // started.
-        mMainThreadhandler.postDelayed(mLogContentStartInternal, 7000);
+        mMainThreadHandler.postDelayed(mLogContentStartInternal, 7000);
 
         // Set after posting, which is fine because the runnable runs on the main thread at least 7
         // seconds later and reads the field then.
@@ -620,10 +620,10 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
     }
 
     private void updateContentLivingTime(long time_elapsed) {
-        mSaveLogPerfs.edit().putLong(mLogLastPausedtTag + mApkVersionName, time_elapsed).commit();
+        mSaveLogPrefs.edit().putLong(mLogLastPausedTag + mApkVersionName, time_elapsed).commit();
     }
     private void logContentEnd(long time_elapsed) {
-        mMainThreadhandler.removeCallbacks(mLogContentStartInternal);
+        mMainThreadHandler.removeCallbacks(mLogContentStartInternal);
 
         if (!isStartTimeLogExisted()) {
             Log.i(TAG, "logContentEnd(): start-log has not logged");
@@ -633,10 +633,10 @@ public class MessengerServer implements MessengerServerHub.MessageListener{
             UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0, "EMPTY", "EMPTY",
                     packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END), true);
 
-            SharedPreferences.Editor perfs_editor = mSaveLogPerfs.edit();
-            perfs_editor.remove(mLogStartTag + mApkVersionName);
-            perfs_editor.remove(mLogLastPausedtTag + mApkVersionName);
-            perfs_editor.commit();
+            SharedPreferences.Editor prefs_editor = mSaveLogPrefs.edit();
+            prefs_editor.remove(mLogStartTag + mApkVersionName);
+            prefs_editor.remove(mLogLastPausedTag + mApkVersionName);
+            prefs_editor.commit();
         }
     }
 

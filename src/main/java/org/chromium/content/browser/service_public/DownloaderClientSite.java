@@ -228,7 +228,7 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
 					else
 					{					
 						CopyFileFromDownloadService copy_task = new CopyFileFromDownloadService();
-						// Copying runs off the main thread; argument order must match the pathes[]
+						// Copying runs off the main thread; argument order must match the paths[]
 						// indexes read in doInBackground: url, destination, source, token.
 						copy_task.execute(download_url, task_info.move_to_folder_ + "/" + task_info.suggest_file_name_, copy_from_path, token);
 					}
@@ -403,14 +403,14 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
 	public class CopyFileFromDownloadService extends AsyncTask<String, Void, Bundle>
 	{
 		@Override
-		protected Bundle doInBackground(String... pathes)
+		protected Bundle doInBackground(String... paths)
 		{
 			Bundle result = new Bundle();
 			
-			String download_url = pathes[0];
-			String copy_to_full_path = pathes[1];
-			String copy_from_full_path = pathes[2];
-			String token = pathes[3];
+			String download_url = paths[0];
+			String copy_to_full_path = paths[1];
+			String copy_from_full_path = paths[2];
+			String token = paths[3];
 			
 			result.putString("download_url", download_url);
 			result.putString("token", token);

@@ -322,20 +322,20 @@ public class MessengerClient {
      * no receiver is registered for that class the message is dropped without notice.
      */
     public void OnAsyncIpcMessage(int async_msg_track_id, Bundle ipc_obj) {
-        int class_name = ipc_obj.getInt("class");
+        int class_id = ipc_obj.getInt("class");
 
         boolean is_internal = ipc_obj.getBoolean("internalMsg", false);
         if (is_internal) {
             String internal_msg = ipc_obj.getString("cmd_str");
             handleInternalMessage(internal_msg);
         } else {
-            if (mMessageReceivers.get(class_name) != null) {
-                mMessageReceivers.get(class_name).OnAsyncIpcMessage(ipc_obj);
+            if (mMessageReceivers.get(class_id) != null) {
+                mMessageReceivers.get(class_id).OnAsyncIpcMessage(ipc_obj);
             }
         }
     }
 
-    protected void setMessengerClientImpl(AsyncIpcMessageReceiver message_reciever) {
+    protected void setMessengerClientImpl(AsyncIpcMessageReceiver message_receiver) {
         Log.e(TAG, "SetMessengerClientImpl(): need to override");
     }
 

@@ -397,8 +397,8 @@ public class SeldaNixTvBridge {
 		}
 
 		@Override
-		protected void setMessengerClientImpl(MessengerClient.AsyncIpcMessageReceiver message_reciever) {
-			message_reciever.SetMessengerClient(this);
+		protected void setMessengerClientImpl(MessengerClient.AsyncIpcMessageReceiver message_receiver) {
+			message_receiver.SetMessengerClient(this);
 		}
 	}
 
