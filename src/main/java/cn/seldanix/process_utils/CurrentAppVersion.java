@@ -117,7 +117,6 @@ public class CurrentAppVersion {
         // version_name: 2.0.1802.3
         int ver_name_number = 0;
         int last_split_index = version_name.lastIndexOf(".");
-        last_split_index = version_name.lastIndexOf(".");
         if (last_split_index > 0) {
             String revision = version_name.substring(last_split_index + 1);
             try {

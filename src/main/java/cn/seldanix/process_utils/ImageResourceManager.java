@@ -382,8 +382,7 @@ public class ImageResourceManager {
         }
     }
 
-    private void addTrackToken(FrameLayout parent_view, String specify_token) {
-        String track_token = specify_token;
+    private void addTrackToken(FrameLayout parent_view, String track_token) {
         TextView track_token_view = new TextView(mContext);
         track_token_view.setText(track_token);
         track_token_view.setVisibility(View.GONE);

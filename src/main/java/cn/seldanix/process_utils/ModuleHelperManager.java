@@ -80,12 +80,12 @@ public class ModuleHelperManager {
     		return (!mModuleList.containsKey(module_clazz.getName())) ? null : (T) mModuleList.get(module_clazz.getName());
     	}
     	protected <T> T quickGet(Class<T> module_clazz) {
-    		return ModuleHub.this.getModule(module_clazz);
+    		return getModule(module_clazz);
     	}
     	protected void putModule(Object module) {
     		// The key is the runtime class, and a later put of the same class replaces the earlier
     		// one. A null module throws here.
-    		String module_name = ((Object)module).getClass().getName();  
+    		String module_name = module.getClass().getName();  
     		Log.i(TAG, "putModule(): Object name=" + module_name);
     		mModuleList.put(module_name, module);
     	}

@@ -102,7 +102,7 @@ public class ContentsRegister {
 			mContentId = content_id;
 			mDescriptionJsonString = desc_json_str;
 			if(desc_json_str != null)
-				Log.d(TAG, "contentPackage(): new instance, content_id=" + content_id + " desc=" +desc_json_str.toString());
+				Log.d(TAG, "contentPackage(): new instance, content_id=" + content_id + " desc=" +desc_json_str);
 			else
 				Log.d(TAG, "contentPackage(): new instance, content_id=" + content_id);
 			

@@ -40,7 +40,7 @@ public class LogServerSite implements MessengerServer.AsyncIpcMessageReceiver {
         // Any failure here is only logged, which leaves the session manager null, so later
         // commands would throw NullPointerException.
         try {
-            mSharedPreferences = mContext.getSharedPreferences("DeviceInfoForServer", mContext.MODE_PRIVATE);
+            mSharedPreferences = mContext.getSharedPreferences("DeviceInfoForServer", Context.MODE_PRIVATE);
             initDeviceInfo();
             mSystemInAppLog = new SystemInAppLog(mContext, mUuid);
             mLogSessionManager = new LogSessionManager(mContext, mSystemInAppLog, mUuid);

@@ -50,7 +50,6 @@ import org.json.JSONObject;
   		        final WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
   		        String ssid_str = wifiInfo.getSSID();
   		        ssid_str = ssid_str.replaceAll("\"", "");
-  		        wifiInfo.getIpAddress();
   		        WifiConfiguration saved_conf = getSavedWifiConfiguration(ssid_str);
 		        if(saved_conf==null){
                 	Log.e(TAG, "getLocalWifiInfo() saved_conf is null");

@@ -576,11 +576,9 @@ public class DownloaderClientSite implements MessengerClient.AsyncIpcMessageRece
 	
 	private Bundle buildIpcMessage(int cmdId, Bundle params)
 	{
-		Bundle ipcObj = MessengerClient.buildIpcBundle(
+		return MessengerClient.buildIpcBundle(
 				82,
 				cmdId,
 				params);
-		
-		return ipcObj;
 	}
 }

@@ -47,7 +47,7 @@ public class LogClientSite implements MessengerClient.AsyncIpcMessageReceiver
 			String sid = MD5Util.encodeByMD5(type + startTime + mUuid).substring(8, 24);
 			result = sid;
 			// The service receives seconds; for example 1700000000123 ms becomes 1700000000.
-			Long startTimeInSeconds = (long)startTime / 1000;
+			long startTimeInSeconds = startTime / 1000;
 			json.put("start", startTimeInSeconds);
 			
 			Bundle params = new Bundle();
@@ -179,11 +179,9 @@ public class LogClientSite implements MessengerClient.AsyncIpcMessageReceiver
 
 	private Bundle buildIpcMessage(int cmdId, Bundle params)
 	{
-		Bundle ipcObj = MessengerClient.buildIpcBundle(
+		return MessengerClient.buildIpcBundle(
 				102,
 				cmdId,
 				params);
-		
-		return ipcObj;
 	}	
 }

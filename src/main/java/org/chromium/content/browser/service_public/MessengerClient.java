@@ -137,8 +137,7 @@ public class MessengerClient {
     }
 
     public void RegisterMessageReceiver(int class_id, AsyncIpcMessageReceiver message_receiver) {
-        AsyncIpcMessageReceiver old_one = null;
-        old_one = mMessageReceivers.get(class_id);
+        AsyncIpcMessageReceiver old_one = mMessageReceivers.get(class_id);
 
         // Registering the same receiver twice under one id is a no-op. A different receiver
         // replaces the old one, and the old one gets SetMessengerClient(null). Passing null only
@@ -161,7 +160,7 @@ public class MessengerClient {
     }
 
     public boolean IsConnected() {
-        return (mService == null) ? false : true;
+        return mService != null;
     }
 
     public ActivityLifeStatusClientSite getActivityLifeStatusClientSite() {
@@ -212,8 +211,7 @@ public class MessengerClient {
     }
 
     public String getIpcPairId() {
-        String ipc_pair_id = mIpcPairId;
-        return ipc_pair_id;
+        return mIpcPairId;
     }
 
     /**

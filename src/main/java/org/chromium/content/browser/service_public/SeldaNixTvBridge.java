@@ -355,18 +355,17 @@ public class SeldaNixTvBridge {
 									final Activity activity, 
 									String content_pair_id, 
 									Object control_page_setting,
-									final PackageInfo overrided_package_info) {
+									final PackageInfo override_package_info) {
 		Log.i(TAG, "Service sdk version=" + ServiceSdkGlobal.SERVICE_VERCODE);
 		Log.i(TAG, "content_pair_id=" + content_pair_id);
 		
 		// check if need override package information
-		if( overrided_package_info != null ) {
-			final PackageInfo replaced_package_info = overrided_package_info;
+		if( override_package_info != null ) {
 			SeldaNixPackageInfo.setSelfPackageInfo(new SeldaNixPackageInfo.SelfPackageInfo() {
 				public PackageInfo getPackageInfo(Context context) {
 					Log.i(TAG, "initialForActivity(): get replaced_package_info..., vername=" 
-						  + replaced_package_info.versionName);
-					return replaced_package_info;
+						  + override_package_info.versionName);
+					return override_package_info;
 				}
 			});
 		}
