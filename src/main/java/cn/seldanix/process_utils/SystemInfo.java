@@ -450,7 +450,7 @@ public class SystemInfo {
                     if (!inetAddress.isLoopbackAddress()) {
                         // The first non-loopback address of any interface is returned, whether
                         // IPv4 or IPv6.
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -500,10 +500,10 @@ public class SystemInfo {
         		int pid = getPidByPackageName(forceKillListArray[i]);
         		Log.d(TAG, "force kill process: " + forceKillListArray[i] + " pid: " + pid);
     			if(pid > 0) {
-    				// Signal 10 is sent before 9; busybox kill is also run in case killProcess has
+    				// SIGUSR1 is sent before SIGKILL; busybox kill is also run in case killProcess has
     				// no effect on a process owned by another user.
-    				android.os.Process.sendSignal(pid, 10);
-    				android.os.Process.sendSignal(pid, 9);
+    				android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_USR1);
+    				android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL);
     				android.os.Process.killProcess(pid);
 
         			String cmd = "busybox kill -9 " + pid;
@@ -563,13 +563,13 @@ public class SystemInfo {
 				}
 			}
 			// ps 输出的第一列即为 PID
-			String str1 = stringBuffer.toString().trim();
+			String ps_line = stringBuffer.toString().trim();
 			Pattern p = Pattern.compile("\\s+");
-			Matcher m = p.matcher(str1);
-			String str2 = m.replaceAll("|");
+			Matcher m = p.matcher(ps_line);
+			String ps_fields = m.replaceAll("|");
 			// Whitespace runs become "|", and the first field is parsed as the PID; with no
 			// matching line, parseInt("") throws, is logged, and -1 is returned.
-			PID = Integer.parseInt(str2.split("\\|")[0].trim());
+			PID = Integer.parseInt(ps_fields.split("\\|")[0].trim());
 		} catch (Exception e) {
 			Log.e(TAG, "InterruptedException: " + e.getMessage());
 		} finally {
@@ -602,8 +602,8 @@ public class SystemInfo {
 	        Log.d(TAG, "invoke forceStopPackage failed, do killBackgroundProcesses: "
 	        		+ packageName + " pid: " + pid);
 	        activityManger.killBackgroundProcesses(packageName);
-			android.os.Process.sendSignal(pid, 10);
-			android.os.Process.sendSignal(pid, 9);
+			android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_USR1);
+			android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL);
 			android.os.Process.killProcess(pid);
 		} 
 	}

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.chromium.content.browser.service_public.ICastLinkerService;
+import org.chromium.content.browser.service_public.ServiceSdkGlobal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,7 +109,7 @@ public class ICastLinkerServiceImpl extends ICastLinkerService.Stub {
 
 	public ICastLinkerServiceImpl(Context ctx) {
 		Log.i(TAG, "new ICastLinkerServiceImpl creating");
-		Log.i(TAG, "Service sdk version=506");
+		Log.i(TAG, "Service sdk version=" + ServiceSdkGlobal.SERVICE_VERCODE);
 		mContext = ctx;
 		//maintain base life cycle when current service host is best
 		ApplicationInfo best_service_container = SeldaNixPackageInfo.getValidSeldaNixHall(mContext);
@@ -305,7 +306,7 @@ public class ICastLinkerServiceImpl extends ICastLinkerService.Stub {
 					data_to_file.append("\",\"saved_done\":true}");
 					try {
 						String ws = data_to_file.toString();
-						FileOutputStream fos = mContext.openFileOutput("DeviceId.json", mContext.MODE_PRIVATE);
+						FileOutputStream fos = mContext.openFileOutput("DeviceId.json", Context.MODE_PRIVATE);
 						// ws.length() counts chars, not bytes, which only matches for single-byte
 						// content such as this ASCII JSON.
 						fos.write(ws.getBytes(), 0, ws.length());
