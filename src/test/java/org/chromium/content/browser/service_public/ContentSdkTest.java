@@ -36,9 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8, 9, 10, 12, 13, 14, 15: the content's SDK calls reaching the service, or the activity. */
+/** The content's SDK calls reaching the service, or the activity. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentSdkJobsTest {
+public class ContentSdkTest {
     private static final String PAIR = TestHost.CONTENT_PAIR_ID + "_service";
 
     private TestHost host;
@@ -158,7 +158,7 @@ public class ContentSdkJobsTest {
         Activity activity = host.activity.get();
         asked = 0;
         host.bridge.setForceCloseActivityEventListener(host.bridge.new ForceCloseActivityEventListener(
-                ContentSdkJobsTest.class.getMethod("refuseClose"), null));
+                ContentSdkTest.class.getMethod("refuseClose"), null));
         assertTrue(hub.SendIpcMessage(PAIR, 1, MessengerServer.buildIpcBundle(61, 1, null)));
         TestHost.idle();
         assertEquals(1, asked);

@@ -37,9 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 2, 3, 16, 17, 18: the service's watch on its clients, their start/end log, its start, registry and package log. */
+/** The service's watch on its clients, their start/end log, its start, registry and package log. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceTest {
     static final String PAIR = "test_content_service";
     static final String LINK = "seldanix.service.Link_service";
     static final int START = UserLog.USER_ACTION_TV_SERVICE_CLIENT_START, END = UserLog.USER_ACTION_TV_SERVICE_CLIENT_END,

@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 1, 4, 5, 6 and 7 as a content runs them: bridge -> binder/Messenger -> LinkService. */
+/** Connection, downloads, installs, download control and removal as a content runs them: bridge -> binder/Messenger -> LinkService. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentDownloadJobsTest {
+public class ContentDownloadTest {
     static final byte[] BODY = new byte[64 * 1024];
     final CountDownLatch release = new CountDownLatch(1); // holds "/slow" after its first half
     final AtomicInteger flaky = new AtomicInteger(); // "/flaky" answers 404 the first time
